@@ -1,5 +1,6 @@
 package com.ellenia.syncnowafp.util;
 
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -8,53 +9,63 @@ import java.util.Arrays;
 import org.robolectric.shadows.ShadowAudioRecord;
 
 /**
- * The host's microphone for tests: plays a stretch of PCM into Robolectric's AudioRecord in full
- * reads, then waits, hearing nothing more, until the recorder's thread is stopped.
+ * The host's microphone for tests: plays the PCM it is fed into Robolectric's AudioRecord in full
+ * reads, and waits while it has less than a read, until the recorder's thread is stopped.
  */
 public class FilmMicrophone implements ShadowAudioRecord.AudioRecordSource {
 
-    public static final String FILM = "src/main/assets/audiosync/ilived.ce";
     public static final int BYTES_PER_SECOND = 44100 * 2;
 
-    private final byte[] pcm;
+    private final ByteArrayOutputStream fed = new ByteArrayOutputStream();
     private int position = 0;
+    private boolean released = false;
 
-    public FilmMicrophone(byte[] pcm) {
-        this.pcm = pcm;
-    }
-
-    /** The film's audio from one second to another, fed to every AudioRecord made from now on. */
+    /** A microphone, fed to every AudioRecord made from now on, that plays the film from one second to another. */
     public static FilmMicrophone play(double fromSecond, double toSecond) throws IOException {
-        byte[] film = Files.readAllBytes(Paths.get(FILM));
-        return play(Arrays.copyOfRange(film, (int) (fromSecond * BYTES_PER_SECOND) & ~1, (int) (toSecond * BYTES_PER_SECOND) & ~1));
-    }
-
-    public static FilmMicrophone play(byte[] pcm) {
-        FilmMicrophone microphone = new FilmMicrophone(pcm);
+        FilmMicrophone microphone = new FilmMicrophone();
         ShadowAudioRecord.setSource(microphone);
+        microphone.feed(film(fromSecond, toSecond));
         return microphone;
     }
 
+    public static byte[] film(double fromSecond, double toSecond) throws IOException {
+        byte[] film = Files.readAllBytes(Paths.get("src/main/assets/audiosync/ilived.ce"));
+        return Arrays.copyOfRange(film, (int) (fromSecond * BYTES_PER_SECOND) & ~1, (int) (toSecond * BYTES_PER_SECOND) & ~1);
+    }
+
+    public synchronized void feed(byte[] pcm) {
+        fed.write(pcm, 0, pcm.length);
+    }
+
+    /** True once less than a read (a quarter of a second on Robolectric's AudioRecord) is left. */
     public synchronized boolean finished() {
-        return position >= pcm.length;
+        return fed.size() - position < BYTES_PER_SECOND / 4;
+    }
+
+    /** True once the recorder's thread stopped listening. */
+    public synchronized boolean released() {
+        return released;
     }
 
     @Override
     public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-        synchronized (this) {
-            if (position < pcm.length) {
-                int count = Math.min(size, pcm.length - position);
-                System.arraycopy(pcm, position, data, offset, count);
-                Arrays.fill(data, offset + count, offset + size, (byte) 0);
-                position += count;
-                return size;
+        while (true) {
+            synchronized (this) {
+                if (fed.size() - position >= size) {
+                    System.arraycopy(fed.toByteArray(), position, data, offset, size);
+                    position += size;
+                    return size;
+                }
+            }
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                synchronized (this) {
+                    released = true;
+                }
+                return 0;
             }
         }
-        try {
-            Thread.sleep(Long.MAX_VALUE);
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-        }
-        return 0;
     }
 }

@@ -1,6 +1,8 @@
 package com.ellenia.syncnowafp.util;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import com.ellenia.syncnowafp.AfpSyncIdentifierListener.Ident;
@@ -8,9 +10,13 @@ import com.ellenia.syncnowafp.AfpSyncIdentifierListener.tIdResult;
 import com.ellenia.syncnowafp.example.android.MainIdentificationListener;
 import com.ellenia.syncnowafp.util.android.MicrophoneAudioProvider;
 
-import java.util.List;
+import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Random;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Test;
@@ -25,15 +31,33 @@ public class LocalIdentificationTest {
 
     final LinkedBlockingQueue<Ident> heard = new LinkedBlockingQueue<>();
     final LinkedBlockingQueue<Ident> errors = new LinkedBlockingQueue<>();
+    final AtomicInteger sessionsBegun = new AtomicInteger();
+    final AtomicInteger sessionsEnded = new AtomicInteger();
     IdentifierBase identifier;
 
-    IdentificationResultParser parser() {
+    IdentifierListener listener() {
         IdentificationResultParser parser = new IdentificationResultParser();
         parser.addListener((IdentificationResultParser.IdentificationUpdateListener) updates -> heard.addAll(updates.values()));
         parser.addListener((IdentificationResultParser.IdentificationErrorListener) list -> {
             if (list != null) errors.addAll(list);
         });
-        return parser;
+        return new MainIdentificationListener(parser) {
+            @Override
+            public void onAudioIdentificationSessionBegin() {
+                sessionsBegun.incrementAndGet();
+            }
+
+            @Override
+            public void onAudioIdentificationSessionEnd() {
+                sessionsEnded.incrementAndGet();
+            }
+        };
+    }
+
+    <T extends IdentifierBase> T ingested(T made) throws Exception {
+        identifier = made;
+        made.ingest(ContentElementLoader.LoadFromFile(ASSETS, ASSETS + "/config.json"));
+        return made;
     }
 
     @After
@@ -43,12 +67,9 @@ public class LocalIdentificationTest {
 
     @Test
     public void continuousLocalFindsTheFilmPositionAndReportsUnknownAudio() throws Exception {
-        FilmMicrophone.play(3, 5);
-        ContinuousIdentifier continuous = ContinuousIdentifier.CreateLocal(new MainIdentificationListener(parser()),
-                new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication());
-        identifier = continuous;
-        continuous.ingest(ContentElementLoader.LoadFromFile(ASSETS, ASSETS + "/config.json"));
-        continuous.start();
+        FilmMicrophone microphone = FilmMicrophone.play(3, 5);
+        ingested(ContinuousIdentifier.CreateLocal(listener(), new MicrophoneAudioProvider(), "licence",
+                RuntimeEnvironment.getApplication())).start();
 
         Ident first = heard.poll(10, TimeUnit.SECONDS);
         assertEquals(tIdResult.E_IDENT_LOCAL, first.identificationResult);
@@ -58,5 +79,58 @@ public class LocalIdentificationTest {
         assertEquals(0.0, first.ber, 0);
         assertEquals(5000, heard.poll(10, TimeUnit.SECONDS).presentationTimeStamp);
         assertTrue(errors.isEmpty());
+
+        byte[] unknown = new byte[FilmMicrophone.BYTES_PER_SECOND];
+        new Random(7).nextBytes(unknown);
+        microphone.feed(unknown);
+        Ident error = errors.poll(10, TimeUnit.SECONDS);
+        assertEquals(tIdResult.E_IDENT_LOCAL_ERROR, error.identificationResult);
+        assertEquals("no ingested content matches the audio", error.metadata);
+    }
+
+    @Test
+    public void periodicLocalListensForTheDutyEachInterval() throws Exception {
+        FilmMicrophone.play(0, 1.5);
+        ContinuousIdentifier periodic = ingested(ContinuousIdentifier.CreateLocal(listener(),
+                new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication()));
+        periodic.set_local_periodic_interval(400, 150);
+        periodic.start();
+
+        assertEquals(1000, heard.poll(10, TimeUnit.SECONDS).presentationTimeStamp);
+        Thread.sleep(1000);
+        assertTrue(sessionsBegun.get() >= 2);
+        assertTrue(sessionsEnded.get() >= 2);
+    }
+
+    @Test
+    public void localSingleShotListensForItsDurationOnly() throws Exception {
+        FilmMicrophone microphone = FilmMicrophone.play(0, 0);
+        SingleShotIdentifier single = ingested(SingleShotIdentifier.CreateLocal(listener(),
+                new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication()));
+        single.start();
+        single.startLocalSingleShotIdentification(1000);
+        microphone.feed(FilmMicrophone.film(2, 3.2));
+
+        assertEquals(3000, heard.poll(10, TimeUnit.SECONDS).presentationTimeStamp);
+        Thread.sleep(1500);
+        assertEquals(1, sessionsEnded.get());
+        microphone.feed(FilmMicrophone.film(3.2, 5));
+        Thread.sleep(500);
+        assertTrue(heard.isEmpty());
+    }
+
+    @Test
+    public void recorderFileHoldsTheAudioProcessed() throws Exception {
+        FilmMicrophone.play(6, 7);
+        File recording = File.createTempFile("recording", ".pcm");
+        ContinuousIdentifier continuous = ingested(ContinuousIdentifier.CreateLocal(listener(),
+                new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication()));
+        continuous.setRecorderFilename(recording.getPath());
+        continuous.start();
+
+        assertEquals(7000, heard.poll(10, TimeUnit.SECONDS).presentationTimeStamp);
+        byte[] recorded = Files.readAllBytes(recording.toPath());
+        assertArrayEquals(FilmMicrophone.film(6, 7), Arrays.copyOf(recorded, FilmMicrophone.BYTES_PER_SECOND));
+        assertNull(errors.poll());
     }
 }

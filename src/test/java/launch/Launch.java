@@ -1,0 +1,64 @@
+package launch;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+import android.view.View;
+import android.widget.VideoView;
+
+import com.ellenia.syncnowafp.util.FilmMicrophone;
+import com.velvorix.iLived.Activity.IntroActivity;
+import com.velvorix.iLived.R;
+
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+/**
+ * Starts the app under Robolectric, its host here (see README): IntroActivity plays the intro, Sync
+ * listens to the film played into the microphone in real time, and what the screen shows is printed.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class Launch {
+
+    @Test
+    public void app() throws Exception {
+        // the host's media: Robolectric's MediaPlayer plays what it is told about, here the Message event's beep
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velvorix.iLived/" + R.raw.beep1),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+        IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        System.out.println("IntroActivity started, intro video playing");
+        shadowOf((VideoView) activity.findViewById(R.id.intro_page_video)).getOnCompletionListener().onCompletion(null);
+        System.out.println("intro video completed, menu shown: " + shown(activity, R.id.intro_page_main_menu));
+
+        FilmMicrophone microphone = FilmMicrophone.play(0, 0);
+        activity.findViewById(R.id.intro_page_sync_button).performClick();
+        System.out.println("Sync pressed, listening");
+        String seen = "";
+        for (int tenth = 0; tenth < 200; tenth++) {
+            microphone.feed(FilmMicrophone.film(tenth / 10.0, (tenth + 1) / 10.0));
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Fragment event = activity.getFragmentManager().findFragmentById(R.id.ilived_current_event);
+            String now = "film " + (tenth + 1) / 10.0 + " s: sync status " + shown(activity, R.id.intro_page_sync_status)
+                    + ", alpha view " + shown(activity, R.id.intro_page_alpha_view) + ", event "
+                    + (event == null ? "none" : event.getClass().getSimpleName() + (event.isVisible() ? " shown" : " hidden"));
+            if (!now.substring(now.indexOf(':')).equals(seen)) {
+                System.out.println(now);
+                seen = now.substring(now.indexOf(':'));
+            }
+        }
+        activity.findViewById(R.id.intro_page_main_menu_button).performClick();
+        System.out.println("Main menu pressed, menu shown: " + shown(activity, R.id.intro_page_main_menu));
+    }
+
+    private static boolean shown(IntroActivity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+}
