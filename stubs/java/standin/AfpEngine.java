@@ -225,21 +225,17 @@ public final class AfpEngine {
 
     // ---- the engine ----
 
-    private int rate() {
-        return Integer.parseInt(audio.name().replaceAll("\\D+", " ").trim().split(" ")[0]);
-    }
-
     private int channels() {
-        return audio.name().contains("STEREO") ? 2 : 1;
+        return WindowMatcher.channels(audio.name());
     }
 
     private long toMs(long bytes) {
-        return bytes / 2 / channels() * 1000 / rate();
+        return WindowMatcher.samplesToMs(bytes / 2, audio.name());
     }
 
     private int windowBytes() {
         int seconds = latency == IdentificationLatency.LONG ? 4 : latency == IdentificationLatency.MEDIUM ? 2 : 1;
-        return seconds * rate() * channels() * 2;
+        return seconds * WindowMatcher.rate(audio.name()) * channels() * 2;
     }
 
     private boolean running() {

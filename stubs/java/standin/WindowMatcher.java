@@ -31,6 +31,19 @@ public final class WindowMatcher {
         Arrays.sort(index);
     }
 
+    /** Sample rate of an audio setting's name, such as E_AUDIO_44100HZ_MONO_16BIT. */
+    public static int rate(String setting) {
+        return Integer.parseInt(setting.replaceAll("^E_AUDIO_(\\d+)HZ_.*$", "$1"));
+    }
+
+    public static int channels(String setting) {
+        return setting.contains("STEREO") ? 2 : 1;
+    }
+
+    public static long samplesToMs(long samples, String setting) {
+        return samples / channels(setting) * 1000 / rate(setting);
+    }
+
     public static short[] samples(byte[] pcm) {
         short[] samples = new short[pcm.length / 2];
         for (int i = 0; i < samples.length; i++) {

@@ -22,9 +22,14 @@ public class FilmMicrophone implements ShadowAudioRecord.AudioRecordSource {
 
     /** A microphone, fed to every AudioRecord made from now on, that plays the film from one second to another. */
     public static FilmMicrophone play(double fromSecond, double toSecond) throws IOException {
+        return play(film(fromSecond, toSecond));
+    }
+
+    /** A microphone, fed to every AudioRecord made from now on, that plays the PCM. */
+    public static FilmMicrophone play(byte[] pcm) {
         FilmMicrophone microphone = new FilmMicrophone();
         ShadowAudioRecord.setSource(microphone);
-        microphone.feed(film(fromSecond, toSecond));
+        microphone.feed(pcm);
         return microphone;
     }
 

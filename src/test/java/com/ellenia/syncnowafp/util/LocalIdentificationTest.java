@@ -7,63 +7,21 @@ import static org.junit.Assert.assertTrue;
 
 import com.ellenia.syncnowafp.AfpSyncIdentifierListener.Ident;
 import com.ellenia.syncnowafp.AfpSyncIdentifierListener.tIdResult;
-import com.ellenia.syncnowafp.example.android.MainIdentificationListener;
 import com.ellenia.syncnowafp.util.android.MicrophoneAudioProvider;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Random;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.concurrent.atomic.AtomicInteger;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
-public class LocalIdentificationTest {
-
-    static final String ASSETS = "src/main/assets/audiosync";
-
-    final LinkedBlockingQueue<Ident> heard = new LinkedBlockingQueue<>();
-    final LinkedBlockingQueue<Ident> errors = new LinkedBlockingQueue<>();
-    final AtomicInteger sessionsBegun = new AtomicInteger();
-    final AtomicInteger sessionsEnded = new AtomicInteger();
-    IdentifierBase identifier;
-
-    IdentifierListener listener() {
-        IdentificationResultParser parser = new IdentificationResultParser();
-        parser.addListener((IdentificationResultParser.IdentificationUpdateListener) updates -> heard.addAll(updates.values()));
-        parser.addListener((IdentificationResultParser.IdentificationErrorListener) list -> {
-            if (list != null) errors.addAll(list);
-        });
-        return new MainIdentificationListener(parser) {
-            @Override
-            public void onAudioIdentificationSessionBegin() {
-                sessionsBegun.incrementAndGet();
-            }
-
-            @Override
-            public void onAudioIdentificationSessionEnd() {
-                sessionsEnded.incrementAndGet();
-            }
-        };
-    }
-
-    <T extends IdentifierBase> T ingested(T made) throws Exception {
-        identifier = made;
-        made.ingest(ContentElementLoader.LoadFromFile(ASSETS, ASSETS + "/config.json"));
-        return made;
-    }
-
-    @After
-    public void dispose() throws Exception {
-        if (identifier != null) identifier.dispose();
-    }
+public class LocalIdentificationTest extends Listening {
 
     @Test
     public void continuousLocalFindsTheFilmPositionAndReportsUnknownAudio() throws Exception {
