@@ -6,11 +6,16 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.Intent;
+import android.hardware.camera2.CameraCharacteristics;
+import android.hardware.camera2.CameraManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ImageButton;
+import android.widget.ImageView;
+import android.widget.TextView;
 import android.widget.VideoView;
 
 import com.velvorix.iLived.Activity.IntroActivity;
@@ -27,13 +32,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowCameraCharacteristics;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 @RunWith(RobolectricTestRunner.class)
 public class IntroActivityTest {
 
-    private final IntroActivity activity = Robolectric.buildActivity(IntroActivity.class).setup().get();
+    private final ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
+    private final IntroActivity activity = controller.get();
 
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
@@ -74,12 +82,25 @@ public class IntroActivityTest {
                 new ShadowMediaPlayer.MediaInfo(500, 0));
         Class<?>[] types = {iLivedPhotoEvent.class, iLivedNotificationEvent.class, iLivedFlashEvent.class,
                 iLivedVideoEvent.class, iLivedGoalEvent.class, iLivedMessageEvent.class};
+        // the image each event names in events.json, by the fragment's image view
+        int[][] images = {{R.id.ilived_photo_event_image, R.drawable.photo_advert},
+                {R.id.ilived_notification_event_image, R.drawable.notification_donate}, {}, {}, {},
+                {R.id.ilived_message_event_image, R.drawable.text_callmejosh}};
         int second = 7;
-        for (Class<?> type : types) {
+        for (int i = 0; i < types.length; i++) {
             sendTimecode(second);
             Fragment shown = activity.getFragmentManager().findFragmentById(R.id.ilived_current_event);
-            assertEquals(type, shown.getClass());
+            assertEquals(types[i], shown.getClass());
             assertTrue(shown.isVisible());
+            if (images[i].length > 0) {
+                ImageView image = shown.getView().findViewById(images[i][0]);
+                assertEquals(images[i][1], shadowOf(image.getDrawable()).getCreatedFromResId());
+            }
+            if (shown instanceof iLivedGoalEvent) {
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                String typed = ((TextView) shown.getView().findViewById(R.id.ilived_goalpug_event_credit)).getText().toString();
+                assertTrue(typed, typed.length() > 3 && "4929 1234 5678 9012".startsWith(typed));
+            }
 
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
             assertFalse(shown.isVisible());
@@ -92,5 +113,22 @@ public class IntroActivityTest {
         intent.putExtra("value", second);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void flashEventBlinksTheTorchUntilPaused() throws Exception {
+        CameraCharacteristics withFlash = ShadowCameraCharacteristics.newCameraCharacteristics();
+        shadowOf(withFlash).set(CameraCharacteristics.FLASH_INFO_AVAILABLE, true);
+        CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
+        shadowOf(cameras).addCamera("0", withFlash);
+
+        sendTimecode(13);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
+        boolean lit = shadowOf(cameras).getTorchMode("0");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+        assertTrue(lit != shadowOf(cameras).getTorchMode("0"));
+
+        controller.pause();
+        assertFalse(shadowOf(cameras).getTorchMode("0"));
     }
 }

@@ -14,20 +14,32 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the image named in the event's "image" property.
+ * Shows the image named in the event's "image" property, on the photo layout or, for a subclass, on
+ * its own layout.
  */
 public class iLivedPhotoEvent extends Fragment {
 
     private iLivedEvent iLivedEvent = null;
+    private final int layout;
+    private final int imageView;
+
+    public iLivedPhotoEvent() {
+        this(R.layout.ilivedphoto, R.id.ilived_photo_event_image);
+    }
+
+    protected iLivedPhotoEvent(int layout, int imageView) {
+        this.layout = layout;
+        this.imageView = imageView;
+    }
 
     // creating a view for our event
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup parent,
                              Bundle savedInstanceState) {
 
-        View view = inflater.inflate(R.layout.ilivedphoto, parent, false);
+        View view = inflater.inflate(layout, parent, false);
 
-        ImageView i = (ImageView) view.findViewById(R.id.ilived_photo_event_image);
+        ImageView i = (ImageView) view.findViewById(imageView);
 
         iLivedEvent = (iLivedEvent) getArguments().getSerializable("Event");
 
