@@ -130,5 +130,7 @@ public class IntroActivityTest {
 
         controller.pause();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
+        // Robolectric keeps cameras across tests
+        shadowOf(cameras).removeCamera("0");
     }
 }
