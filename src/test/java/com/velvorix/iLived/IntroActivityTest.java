@@ -28,6 +28,7 @@ import com.velvorix.iLived.Fragments.iLivedVideoEvent;
 
 import java.time.Duration;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,6 +43,11 @@ public class IntroActivityTest {
 
     private final ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
     private final IntroActivity activity = controller.get();
+
+    @After
+    public void dropBroadcastReceivers() throws Exception {
+        SyncTest.dropLocalBroadcastManager();
+    }
 
     private int visibility(int id) {
         return activity.findViewById(id).getVisibility();
@@ -130,7 +136,5 @@ public class IntroActivityTest {
 
         controller.pause();
         assertFalse(shadowOf(cameras).getTorchMode("0"));
-        // Robolectric keeps cameras across tests
-        shadowOf(cameras).removeCamera("0");
     }
 }

@@ -17,9 +17,11 @@ import com.ellenia.syncnowafp.util.FilmMicrophone;
 import com.velvorix.iLived.Activity.IntroActivity;
 import com.velvorix.iLived.Fragments.iLivedNotificationEvent;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +40,21 @@ public class SyncTest {
 
     private Fragment currentEvent() {
         return activity.getFragmentManager().findFragmentById(R.id.ilived_current_event);
+    }
+
+    /**
+     * LocalBroadcastManager is a process-wide singleton that keeps the receivers of earlier tests'
+     * activities and event handlers; each test starts with a new one.
+     */
+    @After
+    public void dropBroadcastReceivers() throws Exception {
+        dropLocalBroadcastManager();
+    }
+
+    static void dropLocalBroadcastManager() throws Exception {
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
     }
 
     static void waitFor(BooleanSupplier condition) throws InterruptedException {
