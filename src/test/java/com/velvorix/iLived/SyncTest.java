@@ -88,11 +88,17 @@ public class SyncTest {
         assertEquals(View.VISIBLE, visibility(R.id.intro_page_alpha_view));
     }
 
-    @Test
-    public void mainMenuButtonStopsSyncAndBringsTheMenuBack() throws Exception {
+    /** Presses Sync and waits until the microphone has been heard. */
+    private FilmMicrophone syncing() throws Exception {
         FilmMicrophone microphone = FilmMicrophone.play(0, 0.5);
         activity.findViewById(R.id.intro_page_sync_button).performClick();
         waitFor(microphone::finished);
+        return microphone;
+    }
+
+    @Test
+    public void mainMenuButtonStopsSyncAndBringsTheMenuBack() throws Exception {
+        FilmMicrophone microphone = syncing();
 
         activity.findViewById(R.id.intro_page_main_menu_button).performClick();
 
@@ -103,9 +109,7 @@ public class SyncTest {
 
     @Test
     public void pauseStopsSyncAndDropsTheReceivers() throws Exception {
-        FilmMicrophone microphone = FilmMicrophone.play(0, 0.5);
-        activity.findViewById(R.id.intro_page_sync_button).performClick();
-        waitFor(microphone::finished);
+        FilmMicrophone microphone = syncing();
 
         controller.pause();
 

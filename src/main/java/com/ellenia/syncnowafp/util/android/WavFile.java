@@ -107,9 +107,9 @@ public class WavFile {
         file.readFully(bytes);
         for (int s = 0; s < frames * numChannels; s++) {
             long value = littleEndian(bytes, s * bytesPerSample, bytesPerSample);
-            // sign-extend from the sample's width; 8-bit PCM is unsigned
-            sampleBuffer[s] = bytesPerSample == 1 ? (int) value - 128
-                    : (int) (value << (64 - 8 * bytesPerSample) >> (64 - 8 * bytesPerSample));
+            // sign-extend from the sample's width
+            int shift = 64 - 8 * bytesPerSample;
+            sampleBuffer[s] = (int) (value << shift >> shift);
         }
         return frames;
     }
