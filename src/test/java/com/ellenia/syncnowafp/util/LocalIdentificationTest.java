@@ -48,15 +48,20 @@ public class LocalIdentificationTest extends Listening {
 
     @Test
     public void periodicLocalListensForTheDutyEachInterval() throws Exception {
-        FilmMicrophone.play(0, 1.5);
+        FilmMicrophone microphone = FilmMicrophone.play(0, 0);
         ContinuousIdentifier periodic = ingested(ContinuousIdentifier.CreateLocal(listener(),
                 new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication()));
-        periodic.set_local_periodic_interval(400, 150);
+        periodic.set_local_periodic_interval(1500, 1000);
         periodic.start();
 
+        // the film plays once the second duty has begun, with the microphone long running
+        for (int waited = 0; waited < 10000 && sessionsBegun.get() < 2; waited += 10) {
+            Thread.sleep(10);
+        }
+        assertEquals(1, sessionsEnded.get());
+        microphone.feed(FilmMicrophone.film(0, 1));
         assertEquals(1000, heard.poll(10, TimeUnit.SECONDS).presentationTimeStamp);
-        Thread.sleep(1000);
-        assertTrue(sessionsBegun.get() >= 2);
+        Thread.sleep(1200);
         assertTrue(sessionsEnded.get() >= 2);
     }
 
