@@ -368,7 +368,7 @@ public final class AfpEngine {
         ident.contentId = bestElement.id;
         ident.metadata = bestElement.comment;
         ident.presentationTimeStampType = tTimestamp.E_IDENT_TIMESTAMP;
-        ident.presentationTimeStamp = toMs(2 * ((long) best[0] + window.length));
+        ident.presentationTimeStamp = WindowMatcher.samplesToMs((long) best[0] + window.length, audio.name());
         ident.assetDuration = toMs(bestElement.pcm.length);
         ident.presentationOffset = offsetMs;
         ident.ber = best[1];

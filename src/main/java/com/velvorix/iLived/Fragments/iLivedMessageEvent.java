@@ -2,62 +2,21 @@ package com.velvorix.iLived.Fragments;
 
 import android.app.Fragment;
 import android.media.MediaPlayer;
-import android.os.Bundle;
-import android.view.LayoutInflater;
-import android.view.View;
-import android.view.ViewGroup;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
 import android.widget.ImageView;
 
-import com.velvorix.iLived.Model.iLivedEvent;
 import com.velvorix.iLived.R;
 
 import java.lang.reflect.Field;
 
-import org.json.JSONException;
-import org.json.JSONObject;
-
 /**
  * Shows an image named in the event's properties and plays a beep when the fragment starts.
  */
-public class iLivedMessageEvent extends Fragment {
+public class iLivedMessageEvent extends iLivedPhotoEvent {
 
-    private iLivedEvent iLivedEvent = null;
-
-    // creating a view for our event
-    @Override
-    public View onCreateView(LayoutInflater inflater, ViewGroup parent,
-                             Bundle savedInstanceState) {
-
-        View view = inflater.inflate(R.layout.ilivedmessage, parent, false);
-
-        ImageView i = (ImageView) view.findViewById(R.id.ilived_message_event_image);
-
-        iLivedEvent = (iLivedEvent) getArguments().getSerializable("Event");
-
-        try {
-            // event properties to create our event
-            JSONObject props = new JSONObject(iLivedEvent.getProperties());
-            String imageName = props.getString("image");
-
-            // Strips the extension and lowercases the name to match drawable resource naming, so
-            // "Star.PNG" becomes "star". A name with no dot makes lastIndexOf return -1 and
-            // substring throw, and the JSONException handler does not catch that.
-            String rid = imageName.substring(0, imageName.lastIndexOf("."))
-                    .toLowerCase();
-
-            // Resolves the drawable by name at runtime. Returns 0 if no drawable matches.
-            int resID = getActivity().getResources().getIdentifier("drawable/" + rid, null,
-                    getActivity().getPackageName());
-
-            i.setImageResource(resID);
-
-        }  catch (JSONException e) {
-            e.printStackTrace();
-        }
-
-        return view;
+    public iLivedMessageEvent() {
+        super(R.layout.ilivedmessage, R.id.ilived_message_event_image);
     }
 
     @Override

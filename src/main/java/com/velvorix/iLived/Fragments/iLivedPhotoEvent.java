@@ -14,8 +14,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Shows the image named in the event's "image" property, on the photo layout or, for a subclass, on
- * its own layout.
+ * Shows the image named in the event's "image" property, on the photo layout or, for a subclass
+ * such as the message and notification events, on its own layout.
  */
 public class iLivedPhotoEvent extends Fragment {
 
@@ -48,10 +48,13 @@ public class iLivedPhotoEvent extends Fragment {
             JSONObject props = new JSONObject(iLivedEvent.getProperties());
             String imageName = props.getString("image");
 
-            // "photo_advert.png" names the drawable photo_advert
+            // Strips the extension and lowercases the name to match drawable resource naming, so
+            // "Star.PNG" becomes "star". A name with no dot makes lastIndexOf return -1 and
+            // substring throw, and the JSONException handler does not catch that.
             String rid = imageName.substring(0, imageName.lastIndexOf("."))
                     .toLowerCase();
 
+            // Resolves the drawable by name at runtime. Returns 0 if no drawable matches.
             int resID = getActivity().getResources().getIdentifier("drawable/" + rid, null,
                     getActivity().getPackageName());
 
