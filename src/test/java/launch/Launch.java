@@ -47,8 +47,11 @@ public class Launch {
         activity.findViewById(R.id.intro_page_sync_button).performClick();
         System.out.println("Sync pressed, listening");
         String seen = "";
-        for (int tenth = 0; tenth < 200; tenth++) {
-            microphone.feed(FilmMicrophone.film(tenth / 10.0, (tenth + 1) / 10.0));
+        // the 20 s film, then 3 s more for the last event to end
+        for (int tenth = 0; tenth < 230; tenth++) {
+            if (tenth < 200) {
+                microphone.feed(FilmMicrophone.film(tenth / 10.0, (tenth + 1) / 10.0));
+            }
             Thread.sleep(100);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Fragment event = activity.getFragmentManager().findFragmentById(R.id.ilived_current_event);

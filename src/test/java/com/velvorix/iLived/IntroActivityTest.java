@@ -92,9 +92,10 @@ public class IntroActivityTest {
         int[][] images = {{R.id.ilived_photo_event_image, R.drawable.photo_advert},
                 {R.id.ilived_notification_event_image, R.drawable.notification_donate}, {}, {}, {},
                 {R.id.ilived_message_event_image, R.drawable.text_callmejosh}};
-        int second = 7;
+        // each event's start and end second in events.json
+        int[][] seconds = {{7, 9}, {10, 12}, {13, 15}, {16, 18}, {19, 24}, {25, 27}};
         for (int i = 0; i < types.length; i++) {
-            sendTimecode(second);
+            sendTimecode(seconds[i][0]);
             Fragment shown = activity.getFragmentManager().findFragmentById(R.id.ilived_current_event);
             assertEquals(types[i], shown.getClass());
             assertTrue(shown.isVisible());
@@ -102,16 +103,23 @@ public class IntroActivityTest {
                 ImageView image = shown.getView().findViewById(images[i][0]);
                 assertEquals(images[i][1], shadowOf(image.getDrawable()).getCreatedFromResId());
             }
+            long untilEnd = (seconds[i][1] - seconds[i][0]) * 1000L;
             if (shown instanceof iLivedGoalEvent) {
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                String typed = ((TextView) shown.getView().findViewById(R.id.ilived_goalpug_event_credit)).getText().toString();
-                assertTrue(typed, typed.length() > 3 && "4929 1234 5678 9012".startsWith(typed));
+                // both fields are typed, 150 ms a character, just before the event's end hides them
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(untilEnd - 100));
+                untilEnd = 100;
+                assertTrue(shown.isVisible());
+                assertEquals("4929 1234 5678 9012", textOf(shown, R.id.ilived_goalpug_event_credit));
+                assertEquals("12/29", textOf(shown, R.id.ilived_goalpug_event_expiry));
             }
 
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(untilEnd));
             assertFalse(shown.isVisible());
-            second += 3;
         }
+    }
+
+    private static String textOf(Fragment fragment, int id) {
+        return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
     private void sendTimecode(int second) {
