@@ -444,11 +444,11 @@ public final class AfpEngine {
         callback("onIdsReady", new Class<?>[] {Ident[].class}, (Object) idents);
     }
 
-    private Object callback(String name, Class<?>[] types, Object... args) {
+    private void callback(String name, Class<?>[] types, Object... args) {
         try {
             Method method = self.getClass().getMethod(name, types);
             method.setAccessible(true);
-            return method.invoke(self, args);
+            method.invoke(self, args);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(name + " callback failed", e.getCause() == null ? e : e.getCause());
         }

@@ -95,7 +95,7 @@ public class IntroActivityTest {
         // each event's start and end second in events.json
         int[][] seconds = {{7, 9}, {10, 12}, {13, 15}, {16, 18}, {19, 24}, {25, 27}};
         for (int i = 0; i < types.length; i++) {
-            sendTimecode(seconds[i][0]);
+            sendTimecode(activity, seconds[i][0]);
             Fragment shown = activity.getFragmentManager().findFragmentById(R.id.ilived_current_event);
             assertEquals(types[i], shown.getClass());
             assertTrue(shown.isVisible());
@@ -122,7 +122,7 @@ public class IntroActivityTest {
         return ((TextView) fragment.getView().findViewById(id)).getText().toString();
     }
 
-    private void sendTimecode(int second) {
+    static void sendTimecode(IntroActivity activity, int second) {
         Intent intent = new Intent("timecode");
         intent.putExtra("value", second);
         LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
@@ -136,7 +136,7 @@ public class IntroActivityTest {
         CameraManager cameras = (CameraManager) activity.getSystemService(Context.CAMERA_SERVICE);
         shadowOf(cameras).addCamera("0", withFlash);
 
-        sendTimecode(13);
+        sendTimecode(activity, 13);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(60));
         boolean lit = shadowOf(cameras).getTorchMode("0");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -83,8 +82,8 @@ public class SyncTest {
         assertNull(status.getAnimation());
         assertEquals(View.INVISIBLE, visibility(R.id.intro_page_alpha_view));
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        // the status holds 5 s, then fades for 1 s and shows the alpha view
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(7));
         assertEquals(View.VISIBLE, visibility(R.id.intro_page_alpha_view));
     }
 
@@ -114,10 +113,7 @@ public class SyncTest {
         controller.pause();
 
         waitFor(microphone::released);
-        Intent timecode = new Intent("timecode");
-        timecode.putExtra("value", 7);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(timecode);
-        shadowOf(Looper.getMainLooper()).idle();
+        IntroActivityTest.sendTimecode(activity, 7);
         assertNull(currentEvent());
     }
 }
