@@ -306,11 +306,16 @@ public class AfpSyncIdentifier
             {
                 for (NetworkInterface intf: Collections.list(NetworkInterface.getNetworkInterfaces()))
                 {
-                    // The first non-loopback interface that is up is used. If there is none, or
-                    // enumeration throws SocketException, the result is all zeros.
+                    // The first non-loopback interface that is up and has a six-byte hardware
+                    // address (a tunnel or VPN has none) is used. If there is none, or enumeration
+                    // throws SocketException, the result is all zeros.
                     if (!intf.isLoopback() && intf.isUp())
                     {
                         mac_address = intf.getHardwareAddress();
+                        if (null == mac_address || mac_address.length < 6)
+                        {
+                            continue;
+                        }
                         // %02X on a byte prints its unsigned value, so (byte)-1 becomes "FF" and
                         // each part is two characters.
                         return String.format("%02X-%02X-%02X-%02X-%02X-%02X", mac_address[0], mac_address[1], mac_address[2], mac_address[3], mac_address[4], mac_address[5]);

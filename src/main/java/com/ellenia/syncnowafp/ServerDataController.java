@@ -167,6 +167,8 @@ import java.util.concurrent.Executor;
 				throw new IOException("Network Error");
 			}
 			if (response_code != 200) {
+				// The connection is closed; its status and headers stay readable.
+				http_connection.disconnect();
 				// A 503 that carries Retry-After is reported as "Server Load Error" so it can be
 				// told apart from other server errors.
 				if (response_code == 503 && http_connection.getHeaderField("Retry-After") != null) {
@@ -182,13 +184,19 @@ import java.util.concurrent.Executor;
 			final BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
 			String result = "";
 			String line = "";
-			while ((line = bufferedReader.readLine()) != null)
+			try
 			{
-				// readLine drops line terminators, so a multi-line body is joined into a single
-				// line.
-				result += line;
+				while ((line = bufferedReader.readLine()) != null)
+				{
+					// readLine drops line terminators, so a multi-line body is joined into a single
+					// line.
+					result += line;
+				}
 			}
-			inputStream.close();
+			finally
+			{
+				inputStream.close();
+			}
 			return result;
 		}
 

@@ -26,9 +26,14 @@ import com.velvorix.iLived.Fragments.iLivedNotificationEvent;
 import com.velvorix.iLived.Fragments.iLivedPhotoEvent;
 import com.velvorix.iLived.Fragments.iLivedVideoEvent;
 
+import com.velvorix.iLived.Model.iLivedEvent;
+
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +48,12 @@ public class IntroActivityTest {
 
     private final ActivityController<IntroActivity> controller = Robolectric.buildActivity(IntroActivity.class).setup();
     private final IntroActivity activity = controller.get();
+
+    @Before
+    public void beepPlaysHalfASecond() {
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velvorix.iLived/" + R.raw.beep1),
+                new ShadowMediaPlayer.MediaInfo(500, 0));
+    }
 
     @After
     public void dropBroadcastReceivers() throws Exception {
@@ -84,8 +95,6 @@ public class IntroActivityTest {
 
     @Test
     public void timecodeAtEachEventStartShowsItsFragmentAndItsEndHidesIt() {
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://com.velvorix.iLived/" + R.raw.beep1),
-                new ShadowMediaPlayer.MediaInfo(500, 0));
         Class<?>[] types = {iLivedPhotoEvent.class, iLivedNotificationEvent.class, iLivedFlashEvent.class,
                 iLivedVideoEvent.class, iLivedGoalEvent.class, iLivedMessageEvent.class};
         // the image each event names in events.json, by the fragment's image view
@@ -116,6 +125,29 @@ public class IntroActivityTest {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(untilEnd));
             assertFalse(shown.isVisible());
         }
+    }
+
+    @Test
+    public void messageEventReleasesItsBeepOnceItHasPlayed() {
+        List<ShadowMediaPlayer> beeps = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> beeps.add(shadow));
+
+        sendTimecode(activity, 25);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+
+        assertEquals(ShadowMediaPlayer.State.END, beeps.get(0).getState());
+    }
+
+    @Test
+    public void videoEventPlaysAVideoNamedWithoutExtension() {
+        Intent intent = new Intent("triggerEvent");
+        intent.putExtra("Event", new iLivedEvent("{\"url\": \"staticvideo\"}", "Video", "00:00:16:00", "00:00:18:00"));
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        VideoView video = activity.getFragmentManager().findFragmentById(R.id.ilived_current_event).getView()
+                .findViewById(R.id.ilived_video_event_view);
+        assertEquals("android.resource://com.velvorix.iLived/" + R.raw.staticvideo, shadowOf(video).getVideoURIString());
     }
 
     private static String textOf(Fragment fragment, int id) {

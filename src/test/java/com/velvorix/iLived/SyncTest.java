@@ -107,7 +107,7 @@ public class SyncTest {
     }
 
     @Test
-    public void pauseStopsSyncAndDropsTheReceivers() throws Exception {
+    public void pauseStopsSyncAndDropsTheReceiversUntilResumed() throws Exception {
         FilmMicrophone microphone = syncing();
 
         controller.pause();
@@ -115,5 +115,9 @@ public class SyncTest {
         waitFor(microphone::released);
         IntroActivityTest.sendTimecode(activity, 7);
         assertNull(currentEvent());
+
+        controller.resume();
+        IntroActivityTest.sendTimecode(activity, 7);
+        assertTrue(currentEvent().isVisible());
     }
 }

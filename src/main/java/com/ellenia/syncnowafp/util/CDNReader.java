@@ -214,24 +214,34 @@ public class CDNReader {
 
 		// parse the filename from the url
 		String baseName = filePath.substring(filePath.lastIndexOf('/') + 1,filePath.length());
-		// Called only for its check: it throws if the base name resolves outside path, before
-		// anything is written.
-		fileInside(path, baseName);
 		String fileName = path + "/" + baseName;
-		// write temp file to  folder
+		// Both streams are closed on every path, a failed check or read included.
+		try {
+			// Called only for its check: it throws if the base name resolves outside path, before
+			// anything is written.
+			fileInside(path, baseName);
+			// write temp file to  folder
 
-		byte[] buffer = new byte[4096];
-	    int n = 0;
-	    // Data goes to a .tmp file and is renamed only after the whole stream is copied, so the
-	    // final name never holds a partial download.
-	    OutputStream output = new FileOutputStream(fileName + ".tmp");
-	    while ((n = inputStream.read(buffer)) != -1)
-	    {
-	        if (n > 0) {
-	            output.write(buffer, 0, n);
-	        }
-	    }
-	    output.close();
+			byte[] buffer = new byte[4096];
+		    int n = 0;
+		    // Data goes to a .tmp file and is renamed only after the whole stream is copied, so the
+		    // final name never holds a partial download.
+		    OutputStream output = new FileOutputStream(fileName + ".tmp");
+		    try {
+			    while ((n = inputStream.read(buffer)) != -1)
+			    {
+			        if (n > 0) {
+			            output.write(buffer, 0, n);
+			        }
+			    }
+		    }
+		    finally {
+		        output.close();
+		    }
+		}
+		finally {
+			inputStream.close();
+		}
 	    // rename temp file to correct filename
 	    File from = new File(fileName + ".tmp");
 	    File to = new File(fileName);
@@ -257,8 +267,12 @@ public class CDNReader {
 
 	private void writeToFile(String fileName, String data) throws IOException {
 		BufferedWriter out = new BufferedWriter(new FileWriter(fileName));
-		out.write(data);
-		out.close();
+		try {
+			out.write(data);
+		}
+		finally {
+			out.close();
+		}
 	}
 
 	private String getFile(String filePath) throws IOException {

@@ -121,11 +121,14 @@ public class ConfigJsonReader {
 
 		final InputStream jsonInputStream = new FileInputStream(jsonFile);
 
-		String jsonAsString = convertToString(jsonInputStream);
+		try {
+			String jsonAsString = convertToString(jsonInputStream);
 
-		referenceData = parseJsonAssetFileConfig(jsonAsString);
-		
-		jsonInputStream.close();
+			referenceData = parseJsonAssetFileConfig(jsonAsString);
+		}
+		finally {
+			jsonInputStream.close();
+		}
 		
 		return referenceData;
 	}

@@ -31,20 +31,22 @@ public class SingleShotIdentifier extends IdentifierBase
 	}
 	
 	/**
-	 * When local mode is on, local identification is stopped duration_ms milliseconds later on the
-	 * executor thread.
+	 * Does nothing unless the instance was made by CreateLocal. Local identification is then
+	 * stopped duration_ms milliseconds later on the executor thread.
 	 */
 	public void startLocalSingleShotIdentification(int duration_ms)
 	{
-		this.identifier.startLocalIdentification();
-		
-		// Schedule stopping the identification 
 		if (this.useLocalIdentification)
+		{
+			this.identifier.startLocalIdentification();
+			
+			// Schedule stopping the identification 
 			executor.schedule(new Runnable() {
                 public void run() {
                 	SingleShotIdentifier.this.identifier.stopLocalIdentification();
                 }
         	}, duration_ms, TimeUnit.MILLISECONDS);
+		}
 	}
 
 	@Override
@@ -59,6 +61,16 @@ public class SingleShotIdentifier extends IdentifierBase
 	{
 		// Stop audio only, identification is not stopped here
 		this.audio_provider.stop();
+	}
+	
+	/**
+	 * Also ends the executor's thread, which would otherwise outlive the instance.
+	 */
+	@Override
+	public void dispose() throws Exception
+	{
+		executor.shutdownNow();
+		super.dispose();
 	}
 	
 	/**

@@ -69,11 +69,14 @@ public class IntroActivity extends Activity {
 			    public boolean onPreDraw() {
 			    	
 			    	RelativeLayout.LayoutParams syncInProgressParams = (RelativeLayout.LayoutParams)syncInProgress.getLayoutParams();
-			        // Runs before every draw and sets the top margin to a third of the screen
-			        // height, e.g. 1920 px high gives 640. Returning true lets the draw go ahead.
+			        // Runs before the first draw, once, and sets the top margin to a third of the screen
+			        // height, e.g. 1920 px high gives 640. Returning false skips that draw, so the next
+			        // one comes after the layout that setLayoutParams requests.
 			        syncInProgressParams.topMargin = IntroActivity.this.getResources().getDisplayMetrics().heightPixels/3;
+			        syncInProgress.getViewTreeObserver().removeOnPreDrawListener(this);
+			        syncInProgress.setLayoutParams(syncInProgressParams);
 			    	
-			        return true;
+			        return false;
 			    }
 			});
 		 
@@ -97,18 +100,26 @@ public class IntroActivity extends Activity {
 		 
 		 //Register the click listeners
     	 addButtonListeners();
-    	 
-    	 addBroadcastListeners();
 		 
 		 //Initialize the sync and event handlers
 		 this.iLivedSyncHandler = new iLivedSyncHandler(this);
 		 this.iLivedEventHandler = new iLivedEventHandler(this);
 	}
 	
+	/**
+	 * The receivers are added each time the activity comes to the foreground, since onPause drops them.
+	 */
+	@Override
+	public void onResume() {
+		super.onResume();
+		
+		addBroadcastListeners();
+	}
+	
 	@Override
 	public void onPause() {
 		// Sync is stopped and all receivers are dropped whenever the activity leaves the
-		// foreground. Any exception is logged so super.onPause still runs.
+		// foreground; onResume adds them again. Any exception is logged so super.onPause still runs.
 		try {
 			//Stop sync
 			this.iLivedSyncHandler.stopSync();
@@ -262,12 +273,18 @@ public class IntroActivity extends Activity {
 	}
 	
 	/**
-	 * Stops sync first, then brings the menu back. The listening icon's state is not changed here.
+	 * Stops sync first, then brings the menu back. A pending sync status hold is cancelled, so it
+	 * does not fade in the alpha view over the menu. The listening icon's state is not changed here.
 	 */
 	private void goToMainMenu() {
 		try {
 			//Stop sync
 			iLivedSyncHandler.stopSync();
+			
+			if (this.syncStatusTimer != null) {
+				this.syncStatusTimer.cancel();
+				this.syncStatusTimer = null;
+			}
 			
 			displayMainMenuButtons();
 		}

@@ -118,9 +118,15 @@ public class iLivedMessageEvent extends iLivedPhotoEvent {
 
 
     private void triggerSound() {
-        // Creates a new player on every call. create returns null if the resource cannot be
-        // prepared, and start would then throw.
+        // Creates a new player on every call and releases it once the beep has played. create
+        // returns null if the resource cannot be prepared, and start would then throw.
         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.beep1);
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
         mp.start();
     }
 

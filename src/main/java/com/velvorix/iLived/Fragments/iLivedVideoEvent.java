@@ -52,9 +52,9 @@ public class iLivedVideoEvent extends Fragment {
 
             String videoName = props.getString("url");
 
-            // Strips the extension and lowercases the name to match raw resource naming. A name
-            // without a dot throws.
-            String rid = videoName.substring(0, videoName.lastIndexOf("."))
+            // Strips the extension, if any, and lowercases the name to match raw resource naming.
+            int extension = videoName.lastIndexOf(".");
+            String rid = videoName.substring(0, extension < 0 ? videoName.length() : extension)
                     .toLowerCase();
 
             int resID = getActivity().getResources().getIdentifier("raw/" + rid, null,

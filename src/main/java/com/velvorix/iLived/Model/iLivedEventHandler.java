@@ -52,6 +52,7 @@ public class iLivedEventHandler {
 
         byte [] data = new byte[inputStream.available()];
         inputStream.read(data);
+        inputStream.close();
 
         JSONArray jsonArray = new JSONArray(new String(data));
 
@@ -151,8 +152,8 @@ public class iLivedEventHandler {
     }
 
     /**
-     * currentEvent stays set after the exit, so the "exitEvent" broadcast carries the event that
-     * just ended.
+     * The "exitEvent" broadcast carries the event that just ended. currentEvent is cleared after
+     * it, so a later event's start does not exit the ended one again.
      */
     private void exitEvent() {
         if (eventExitTimer != null) {
@@ -163,5 +164,6 @@ public class iLivedEventHandler {
         Intent intent = new Intent("exitEvent");
         intent.putExtra("Event", currentEvent);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
+        currentEvent = null;
     }
 }

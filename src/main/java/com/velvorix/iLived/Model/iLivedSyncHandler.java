@@ -137,6 +137,13 @@ public class iLivedSyncHandler implements IdentificationResultParser.Identificat
                 out = null;
             } catch(IOException e) {
                 Log.e("tag", "Failed to copy asset file: " + filename, e);
+            } finally {
+                // Streams left open by a failed copy are closed here.
+                try {
+                    if (in != null) in.close();
+                    if (out != null) out.close();
+                } catch(IOException ignored) {
+                }
             }
         }
     }

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.IOException;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -50,6 +51,27 @@ public class CDNReaderTest {
 
         assertEquals("current copy", new String(Files.readAllBytes(assets.resolve("demo.png"))));
         assertFalse(Files.exists(assets.resolve("old.ce")));
+    }
+
+    @Test
+    public void closesTheAssetFilesItCopies() throws Exception {
+        Path base = Files.createTempDirectory("cdn");
+        Path assets = Files.createDirectory(base.resolve("assets"));
+        Files.write(assets.resolve("local.ce"), "local".getBytes());
+        Path config = base.resolve("config.json");
+        Files.write(config, "{\"assets\": [[{\"ce\": \"local.ce\"}]]}".getBytes());
+
+        new CDNReader().getCDNFiles(config.toString(), assets.toString());
+
+        assertEquals("local", new String(Files.readAllBytes(assets.resolve("local.ce"))));
+        try (DirectoryStream<Path> open = Files.newDirectoryStream(Paths.get("/proc/self/fd"))) {
+            for (Path descriptor : open) {
+                try {
+                    assertFalse(Files.readSymbolicLink(descriptor).startsWith(assets));
+                } catch (IOException closedMeanwhile) {
+                }
+            }
+        }
     }
 
     @Test

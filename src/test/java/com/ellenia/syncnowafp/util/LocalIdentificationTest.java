@@ -3,11 +3,15 @@ package com.ellenia.syncnowafp.util;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import com.ellenia.syncnowafp.AfpSyncIdentifierListener.Ident;
 import com.ellenia.syncnowafp.AfpSyncIdentifierListener.tIdResult;
 import com.ellenia.syncnowafp.util.android.MicrophoneAudioProvider;
+
+import android.media.AudioRecord;
+import android.os.Parcel;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -19,6 +23,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 @RunWith(RobolectricTestRunner.class)
 public class LocalIdentificationTest extends Listening {
@@ -44,6 +51,31 @@ public class LocalIdentificationTest extends Listening {
         Ident error = errors.poll(10, TimeUnit.SECONDS);
         assertEquals(tIdResult.E_IDENT_LOCAL_ERROR, error.identificationResult);
         assertEquals("no ingested content matches the audio", error.metadata);
+    }
+
+    /** A recorder that fails to initialize, as without the microphone permission. */
+    @Implements(AudioRecord.class)
+    public static class UninitializedAudioRecord {
+        @Implementation
+        protected static int native_get_min_buff_size(int sampleRate, int channelCount, int audioFormat) {
+            return 4096;
+        }
+
+        @Implementation
+        protected int native_setup(Object record, Object attributes, int[] sampleRate, int channelMask, int channelIndexMask,
+                int audioFormat, int bufferSize, int[] session, Parcel source, long nativeRecord, int history, int flags) {
+            return AudioRecord.ERROR;
+        }
+    }
+
+    @Test
+    @Config(shadows = UninitializedAudioRecord.class)
+    public void microphoneThatFailsToStartIsReleasedAndTriedAgain() throws Exception {
+        MicrophoneAudioProvider microphone = new MicrophoneAudioProvider();
+        for (int attempt = 1; attempt <= 2; attempt++) {
+            assertThrows(IllegalStateException.class, microphone::start);
+        }
+        microphone.stop();
     }
 
     @Test

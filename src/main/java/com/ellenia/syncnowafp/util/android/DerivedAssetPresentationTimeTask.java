@@ -79,7 +79,7 @@ public class DerivedAssetPresentationTimeTask implements IdentificationResultPar
      * @param timestamp timestamp (in ms) corresponding the specific system time
      * @param assetduration duration of asset (in ms)
      */
-    public void synchronizeTime(long timestamp, long assetduration) {
+    public synchronized void synchronizeTime(long timestamp, long assetduration) {
         //Synchronize system time (presentation time) with the timestamp received
         Date now = new Date();
         asset_duration.set(assetduration);
@@ -88,22 +88,25 @@ public class DerivedAssetPresentationTimeTask implements IdentificationResultPar
         synchoffset_ms.set(timestamp - now.getTime());
 
         // Only one periodic task exists. Later calls just update the atomics, and the running task
-        // picks up the new values on its next tick.
+        // picks up the new values on its next tick. A tick holds the same lock, so it either sees
+        // the new values or has already cancelled itself and a fresh task is scheduled here.
         if (task_future == null) {
             task_future = scheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
-                    //This method is called every x milliseconds
-                    //Calculate formatted time
-                    long presentationTimestamp = new Date().getTime() + synchoffset_ms.get();
+                    synchronized (DerivedAssetPresentationTimeTask.this) {
+                        //This method is called every x milliseconds
+                        //Calculate formatted time
+                        long presentationTimestamp = new Date().getTime() + synchoffset_ms.get();
 
-                    // At or past the asset duration, null is reported once and the task cancels
-                    // itself. The next synchronizeTime schedules a fresh one.
-                    if (presentationTimestamp < asset_duration.get()) {
-                        listener.updateAssetDerivedPresentationTime(TimeFormatter.formatAsHHMMSS(presentationTimestamp));
-                    } else {
-                        listener.updateAssetDerivedPresentationTime(null);
-                        cancel();
+                        // At or past the asset duration, null is reported once and the task cancels
+                        // itself. The next synchronizeTime schedules a fresh one.
+                        if (presentationTimestamp < asset_duration.get()) {
+                            listener.updateAssetDerivedPresentationTime(TimeFormatter.formatAsHHMMSS(presentationTimestamp));
+                        } else {
+                            listener.updateAssetDerivedPresentationTime(null);
+                            cancel();
+                        }
                     }
                 }
             }, 0, updateInterval, TimeUnit.MILLISECONDS);
@@ -113,7 +116,7 @@ public class DerivedAssetPresentationTimeTask implements IdentificationResultPar
     /**
      * Cancel the running task.
      */
-    public void cancel() {
+    public synchronized void cancel() {
         ScheduledFuture<?> temp_future = task_future;
         // Clearing the field lets a later synchronizeTime schedule again. Passing false to cancel
         // lets a tick in progress finish, including the tick that calls cancel itself.

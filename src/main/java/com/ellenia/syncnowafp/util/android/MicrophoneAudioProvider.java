@@ -107,7 +107,15 @@ public class MicrophoneAudioProvider extends AudioProducer {
                     ENCODING,
                     audioRecordBufferSize
             );
-            mAudio.startRecording();
+            try {
+                mAudio.startRecording();
+            } catch (Exception e) {
+                // A recorder that failed to initialize (no microphone permission, say) is released
+                // and forgotten, so a later start() tries again and stop() has nothing to stop.
+                mAudio.release();
+                mAudio = null;
+                throw e;
+            }
 
             runner = new InternalRunner(mAudio, audio_consumer);
             executor = Executors.newSingleThreadExecutor();
