@@ -25,7 +25,6 @@ import com.velvorix.iLived.Fragments.iLivedMessageEvent;
 import com.velvorix.iLived.Fragments.iLivedNotificationEvent;
 import com.velvorix.iLived.Fragments.iLivedPhotoEvent;
 import com.velvorix.iLived.Fragments.iLivedVideoEvent;
-
 import com.velvorix.iLived.Model.iLivedEvent;
 
 import java.time.Duration;

@@ -72,10 +72,10 @@ public class LocalIdentificationTest extends Listening {
     @Config(shadows = UninitializedAudioRecord.class)
     public void microphoneThatFailsToStartIsReleasedAndTriedAgain() throws Exception {
         MicrophoneAudioProvider microphone = new MicrophoneAudioProvider();
-        for (int attempt = 1; attempt <= 2; attempt++) {
-            assertThrows(IllegalStateException.class, microphone::start);
-        }
+        assertThrows(IllegalStateException.class, microphone::start);
+        // released, so stop has nothing to stop and the next start tries again
         microphone.stop();
+        assertThrows(IllegalStateException.class, microphone::start);
     }
 
     @Test
