@@ -6,7 +6,7 @@ import java.util.List;
 // JNI spec for `AfpSyncIdentifier' java class
 class AfpSyncIdentifierNative implements RemoteIdentificationReplyResponder {
 	// intitialization call
-	public AfpSyncIdentifierNative(String hostName, String credentials, IdentificationLatency latency, AfpSyncIdentifierListener app_delegate, RemoteObserver remote_observer, String tenant_name) {
+	public AfpSyncIdentifierNative(String system_information, String authorization_code, IdentificationLatency latency, AfpSyncIdentifierListener app_delegate, RemoteObserver remote_observer, String configuration_path) {
 		// Both listeners are checked before native init, so the callbacks invoked from JNI below
 		// never dereference null.
 		if(app_delegate == null) {
@@ -20,7 +20,7 @@ class AfpSyncIdentifierNative implements RemoteIdentificationReplyResponder {
 		// this is a strong reference
 		this.remote_observer = remote_observer;
 		// init native identifier
-		nativeHandle = initAfpSyncIdentifier(hostName, credentials, latency, tenant_name);
+		nativeHandle = initAfpSyncIdentifier(system_information, authorization_code, latency, configuration_path);
 	}
 
 	// destructor
@@ -70,7 +70,7 @@ class AfpSyncIdentifierNative implements RemoteIdentificationReplyResponder {
 	// deallocate native resources
 	private synchronized native void releaseNative();
 	// init
-	private native long initAfpSyncIdentifier(String hostName, String credentials, IdentificationLatency latency, String tenant_name);
+	private native long initAfpSyncIdentifier(String system_information, String authorization_code, IdentificationLatency latency, String configuration_path);
 	// callbacks
 	@Override
 	public native void onRemoteIdentificationReplyError(long token, String error_msg);
