@@ -111,14 +111,14 @@ public class IdentificationFilter
 
 	/**
 	 * Returns every entry sharing the latest presentationTimeStampUTC, in input order. An empty
-	 * input gives an empty list. The variable holds the latest entry, not a ber.
+	 * input gives an empty list.
 	 */
 	public static List<Ident> filterMostRecentFeed(List<Ident> array)
 	{
 		List<Ident> result = new ArrayList<Ident>();
 		try
 		{
-			Ident bestBerElement = Collections.max(array, new Comparator<Ident>() {
+			Ident mostRecentElement = Collections.max(array, new Comparator<Ident>() {
 			    @Override
 			    public int compare(Ident lhs, Ident rhs) {
 			        return lhs.presentationTimeStampUTC.compareTo(rhs.presentationTimeStampUTC);
@@ -126,7 +126,7 @@ public class IdentificationFilter
 			});
 			
 			for (Ident element : array)
-				if (element.presentationTimeStampUTC.equals(bestBerElement.presentationTimeStampUTC))
+				if (element.presentationTimeStampUTC.equals(mostRecentElement.presentationTimeStampUTC))
 					result.add(element);
 
 		}
