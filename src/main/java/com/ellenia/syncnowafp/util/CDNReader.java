@@ -344,7 +344,7 @@ public class CDNReader {
         try {
            // This only trims and encodes spaces: " a b.ce" becomes "a%20b.ce". Other characters
            // pass unchanged, and null is returned if this throws.
-           url = new String(value.trim().replace(" ", "%20"));
+           url = value.trim().replace(" ", "%20");
         } catch (Exception e) {
             e.printStackTrace();
         }

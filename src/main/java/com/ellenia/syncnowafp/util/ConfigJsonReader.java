@@ -141,11 +141,7 @@ public class ConfigJsonReader {
 	 * @throws JSONException
 	 */
 	public Map<String, ReferenceData> parse(String jsonData) throws JSONException{
-		Map<String, ReferenceData> referenceData;
-
-		referenceData = parseJsonAssetFileConfig(jsonData);
-		
-		return referenceData;
+		return parseJsonAssetFileConfig(jsonData);
 	}
 
 }

@@ -58,8 +58,6 @@ public class IntroActivity extends Activity {
 		 
 		 this.getWindow().getDecorView().setSystemUiVisibility(8);
 		 
-		 float scalingFactor = this.getResources().getDisplayMetrics().density;
-		 
 		 this.getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 		 
 		 final ImageView syncInProgress = (ImageView)findViewById(R.id.intro_page_sync_status);

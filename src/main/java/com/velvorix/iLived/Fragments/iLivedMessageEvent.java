@@ -32,8 +32,8 @@ public class iLivedMessageEvent extends iLivedPhotoEvent {
 
             final ImageView messageImage = (ImageView) this.getView().findViewById(R.id.ilived_message_event_image);
 
-            messageImage.setPivotX((float) 0.5);
-            messageImage.setPivotY((float) 0.5);
+            messageImage.setPivotX(0.5f);
+            messageImage.setPivotY(0.5f);
 
             // Runs three 600 ms stages, 1800 ms in total: grow from 0 to 1.2, settle to 0.9, then
             // return to 1.0. Each stage is started from the previous one's onAnimationEnd.

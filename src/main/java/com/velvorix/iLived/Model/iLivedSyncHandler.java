@@ -169,10 +169,10 @@ public class iLivedSyncHandler implements IdentificationResultParser.Identificat
 
     @Override
     public void onNewIdentifications(Map<IdentificationMode, AfpSyncIdentifierListener.Ident> map) {
-        Iterator iterator = map.entrySet().iterator();
+        Iterator<Map.Entry<IdentificationMode, AfpSyncIdentifierListener.Ident>> iterator = map.entrySet().iterator();
         long position = 0;
         while (iterator.hasNext()) {
-            Map.Entry<IdentificationMode, AfpSyncIdentifierListener.Ident> pair = (Map.Entry) iterator.next();
+            Map.Entry<IdentificationMode, AfpSyncIdentifierListener.Ident> pair = iterator.next();
             position = pair.getValue().presentationTimeStamp;
             // Integer division truncates and then 6 is added. For example, 62500 gives 62 + 6 =
             // 68, which is then compared with event start seconds.

@@ -45,9 +45,7 @@ public class TimeFormatter {
         // Input shorter than 23 characters throws StringIndexOutOfBoundsException, not
         // ParseException.
         String clipped_input = timestampUTC.substring(0, 23);
-        Date output = utcFormat.parse(clipped_input);
-
-        return output;
+        return utcFormat.parse(clipped_input);
     }
 
     /**
@@ -58,9 +56,7 @@ public class TimeFormatter {
     public static String getFormattedDate(Date date) {
         // No zone is set, so the default time zone applies. ZZZ prints its offset, such as +0100.
         DateFormat localFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZZZ", Locale.US);
-        String output = localFormat.format(date);
-
-        return output;
+        return localFormat.format(date);
     }
 
 }
