@@ -426,9 +426,9 @@ public class IntroActivity extends Activity {
 	}
 	
 	private void triggerEvent(iLivedEvent event) {
-		Log.v("IntroActivity", "Triggering "+event.getType());
+		Log.v(TAG, "Triggering "+event.getType());
 		
-		Fragment ILIVED_CURRENT_EVENT = null;
+		Fragment eventFragment = null;
 		
 		Bundle args = new Bundle();
     	args.putSerializable("Event", event);
@@ -440,7 +440,7 @@ public class IntroActivity extends Activity {
     	// fragment, and its transaction is never committed, so the screen stays as it was.
     	if(event.getType().equals("Photo")) {
     		
-    		ILIVED_CURRENT_EVENT = new iLivedPhotoEvent();
+    		eventFragment = new iLivedPhotoEvent();
     		
     		try {
     			JSONObject jsonObject = new JSONObject(event.getProperties());
@@ -459,28 +459,28 @@ public class IntroActivity extends Activity {
     	    }
     	}
     	else if(event.getType().equals("Notification")) {
-    		ILIVED_CURRENT_EVENT = new iLivedNotificationEvent();
+    		eventFragment = new iLivedNotificationEvent();
     	}
     	else if(event.getType().equals("Flash")) {
-    		ILIVED_CURRENT_EVENT = new iLivedFlashEvent();
+    		eventFragment = new iLivedFlashEvent();
     	}
     	else if(event.getType().equals("Video")) {
-    		ILIVED_CURRENT_EVENT = new iLivedVideoEvent();
+    		eventFragment = new iLivedVideoEvent();
     	}
     	else if(event.getType().equals("Goal")) {
-    		ILIVED_CURRENT_EVENT = new iLivedGoalEvent();
+    		eventFragment = new iLivedGoalEvent();
     	}
     	else if(event.getType().equals("Message")) {
-    		ILIVED_CURRENT_EVENT = new iLivedMessageEvent();
+    		eventFragment = new iLivedMessageEvent();
     	}
     	
-    	if(ILIVED_CURRENT_EVENT!=null)
-			ILIVED_CURRENT_EVENT.setArguments(args);
+    	if(eventFragment!=null)
+			eventFragment.setArguments(args);
 		
     	// replace removes whatever fragment is in the event container, so only one event is shown
     	// at a time.
-    	if(ILIVED_CURRENT_EVENT!=null)
-    		fragTransaction.replace(R.id.ilived_current_event, ILIVED_CURRENT_EVENT).commit();
+    	if(eventFragment!=null)
+    		fragTransaction.replace(R.id.ilived_current_event, eventFragment).commit();
 	}
 	
 	/**
@@ -488,7 +488,7 @@ public class IntroActivity extends Activity {
 	 * replaces it. The event is only used for the log line.
 	 */
 	private void exitEvent(iLivedEvent event) {
-		Log.v("IntroActivity", "Exiting "+event.getType());
+		Log.v(TAG, "Exiting "+event.getType());
 		
 		FragmentManager fragManager = getFragmentManager();
 		Fragment currentFragment = fragManager.findFragmentById(R.id.ilived_current_event);
