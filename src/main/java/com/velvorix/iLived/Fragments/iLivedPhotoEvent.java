@@ -21,15 +21,15 @@ public class iLivedPhotoEvent extends Fragment {
 
     private iLivedEvent iLivedEvent = null;
     private final int layout;
-    private final int imageView;
+    private final int imageViewId;
 
     public iLivedPhotoEvent() {
         this(R.layout.ilivedphoto, R.id.ilived_photo_event_image);
     }
 
-    protected iLivedPhotoEvent(int layout, int imageView) {
+    protected iLivedPhotoEvent(int layout, int imageViewId) {
         this.layout = layout;
-        this.imageView = imageView;
+        this.imageViewId = imageViewId;
     }
 
     // creating a view for our event
@@ -39,7 +39,7 @@ public class iLivedPhotoEvent extends Fragment {
 
         View view = inflater.inflate(layout, parent, false);
 
-        ImageView i = (ImageView) view.findViewById(imageView);
+        ImageView image = (ImageView) view.findViewById(imageViewId);
 
         iLivedEvent = (iLivedEvent) getArguments().getSerializable("Event");
 
@@ -58,7 +58,7 @@ public class iLivedPhotoEvent extends Fragment {
             int resID = getActivity().getResources().getIdentifier("drawable/" + rid, null,
                     getActivity().getPackageName());
 
-            i.setImageResource(resID);
+            image.setImageResource(resID);
 
         } catch (JSONException e) {
             e.printStackTrace();
