@@ -3,6 +3,7 @@ package com.ellenia.syncnowafp.util;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.Arrays;
 
@@ -34,8 +35,13 @@ public class FilmMicrophone implements ShadowAudioRecord.AudioRecordSource {
     }
 
     public static byte[] film(double fromSecond, double toSecond) throws IOException {
-        byte[] film = Files.readAllBytes(Paths.get("src/main/assets/audiosync/ilived.ce"));
-        return Arrays.copyOfRange(film, (int) (fromSecond * BYTES_PER_SECOND) & ~1, (int) (toSecond * BYTES_PER_SECOND) & ~1);
+        return pcm(Paths.get("src/main/assets/audiosync/ilived.ce"), fromSecond, toSecond);
+    }
+
+    /** The PCM of a raw audio file from one second to another. */
+    public static byte[] pcm(Path file, double fromSecond, double toSecond) throws IOException {
+        byte[] pcm = Files.readAllBytes(file);
+        return Arrays.copyOfRange(pcm, (int) (fromSecond * BYTES_PER_SECOND) & ~1, (int) (toSecond * BYTES_PER_SECOND) & ~1);
     }
 
     public synchronized void feed(byte[] pcm) {

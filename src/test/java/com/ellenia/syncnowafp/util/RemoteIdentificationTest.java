@@ -14,7 +14,6 @@ import com.ellenia.syncnowafp.util.android.MicrophoneAudioProvider;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.EnumSet;
 import java.util.HashMap;
@@ -25,6 +24,7 @@ import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -40,23 +40,30 @@ public class RemoteIdentificationTest extends Listening {
     IdentificationServer server;
 
     static byte[] reference(String file, double fromSecond, double toSecond) throws Exception {
-        byte[] pcm = Files.readAllBytes(CDN.resolve(file));
-        return Arrays.copyOfRange(pcm, (int) (fromSecond * FilmMicrophone.BYTES_PER_SECOND), (int) (toSecond * FilmMicrophone.BYTES_PER_SECOND));
+        return FilmMicrophone.pcm(CDN.resolve(file), fromSecond, toSecond);
     }
 
-    ContinuousIdentifier continuous(boolean local) throws Exception {
+    @Before
+    public void startServer() throws Exception {
         server = IdentificationServer.start(0, CDN);
-        ContinuousIdentifier made = local
-                ? ContinuousIdentifier.CreateLocalAndRemote(listener(), new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication())
-                : ContinuousIdentifier.CreateRemote(listener(), new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication());
+    }
+
+    /** The identifier, pointed at the server and disposed after the test. */
+    <T extends IdentifierBase> T served(T made) {
         identifier = made;
         made.setSyncNowServerAddress("http://localhost:" + server.port());
         return made;
     }
 
+    ContinuousIdentifier continuous(boolean local) throws Exception {
+        return served(local
+                ? ContinuousIdentifier.CreateLocalAndRemote(listener(), new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication())
+                : ContinuousIdentifier.CreateRemote(listener(), new MicrophoneAudioProvider(), "licence", RuntimeEnvironment.getApplication()));
+    }
+
     @After
     public void stopServer() {
-        if (server != null) server.stop();
+        server.stop();
     }
 
     @Test
@@ -76,12 +83,9 @@ public class RemoteIdentificationTest extends Listening {
 
     @Test
     public void remoteSingleShotSendsOneRequest() throws Exception {
-        server = IdentificationServer.start(0, CDN);
         FilmMicrophone microphone = FilmMicrophone.play(new byte[0]);
-        SingleShotIdentifier single = SingleShotIdentifier.CreateRemote(listener(), new MicrophoneAudioProvider(), "licence",
-                RuntimeEnvironment.getApplication());
-        identifier = single;
-        single.setSyncNowServerAddress("http://localhost:" + server.port());
+        SingleShotIdentifier single = served(SingleShotIdentifier.CreateRemote(listener(), new MicrophoneAudioProvider(), "licence",
+                RuntimeEnvironment.getApplication()));
         single.start();
         single.startRemoteSingleShotIdentification();
         microphone.feed(reference("demo.ce", 5, 8));
